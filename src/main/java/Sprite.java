@@ -510,6 +510,12 @@ public class Sprite
         }
     }
 
+    // Draws the given frame of this sprite's set at x, y, as drawParts does for the current one.
+    public void paintFrame(Graphics graphics, int frame, int x, int y, int flags, int hx, int hy)
+    {
+        drawParts(frame, x, y, graphics);
+    }
+
     public void paint(int action, Graphics graphics)
     {
         // These types draw nothing. Any type not listed as a case falls to drawParts, which draws
