@@ -428,7 +428,7 @@ public class Game extends Canvas implements Runnable
     private static Sprite option;
     private static Sprite colorBox;
     private static Sprite pauseScreen[] = new Sprite[9];
-    private Image screenImage;
+    Image screenImage;
     public static int colors[] = {
         0xffffff, 0xe8c000, 0x0033cc, 0xcc0000, 0x660099, 0xff6600, 0x007a33, 0x7a1010, 0x202020,
         0xe8c000, 0x0033cc, 0xcc0000, 0x660099, 0xff6600, 0x007a33, 0x7a1010
