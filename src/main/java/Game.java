@@ -22,9 +22,9 @@ public class Game extends Canvas implements Runnable
         Ball.balls = new Ball[16];
         Ball.balls[0] = new Ball(Ball.WIDTH / 2, 50);
         // The rack: five rows from the apex up, the black in the middle of the third row.
-        for(int i = 1, row = 0; row < 5; row++)
+        for(int i = 0, row = 0; row < 5; row++)
             for(int k = 0; k <= row; k++)
-                Ball.balls[RACK[i++ - 1]] = new Ball(Ball.WIDTH / 2 + (2 * k - row) * Ball.RADIUS, 140 + 11 * row);
+                Ball.balls[RACK[i++]] = new Ball(Ball.WIDTH / 2 + (2 * k - row) * Ball.RADIUS, 140 + 11 * row);
 
         ballMarker.ball = Ball.balls[0];
         setVector(aimDirection, 0, 16384);
