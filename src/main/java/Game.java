@@ -357,18 +357,22 @@ public class Game extends Canvas implements Runnable
 
     private static void drawString(Graphics g, String s, int x, int y, int anchor, int style)
     {
+        setTextStyle(g, style);
+        g.drawString(s, x, y, anchor);
+    }
+
+    // Text is white in the small system font, over the whole screen.
+    private static void setTextStyle(Graphics g, int style)
+    {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_SMALL));
-        g.drawString(s, x, y, anchor);
     }
 
     // Breaks s at spaces into lines no wider than width, and draws those that fit in height.
     public static void drawWrappedText(Graphics g, String s, int x, int y, int width, int height, int spacing)
     {
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0xffffff);
-        g.setFont(FONT);
+        setTextStyle(g, Font.STYLE_PLAIN);
         for(int start = 0, top = y; start < s.length() && top + FONT.getHeight() <= y + height; top += FONT.getHeight() + spacing)
         {
             int end = start;
