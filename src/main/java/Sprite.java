@@ -405,11 +405,11 @@ public class Sprite
     {
         // The left arrow points left, three pixels from its tip at x-7. The right arrow mirrors it
         // at x+21 past the 14 pixel box.
-        graphics.setClip(x - 5 - 2, y + 5 - 2, x - 7, y + 5);
+        graphics.setClip(x - 5 - 2, y + 5 - 2, 3, 5);
         graphics.drawLine(x - 5, y + 5 - 2, x - 5, y + 5 + 2);
         graphics.drawLine(x - 5 - 1, y + 5 - 1, x - 6, y + 5 + 1);
         graphics.drawLine(x - 5 - 2, y + 5, x - 7, y + 5);
-        graphics.setClip(x + 14 + 5, y + 5 - 2, x + 14 + 7, y + 5);
+        graphics.setClip(x + 14 + 5, y + 5 - 2, 3, 5);
         graphics.drawLine(x + 14 + 5, y + 5 - 2, x + 14 + 5, y + 5 + 2);
         graphics.drawLine(x + 14 + 6, y + 5 - 1, x + 14 + 6, y + 5 + 1);
         graphics.drawLine(x + 14 + 7, y + 5, x + 14 + 7, y + 5);
