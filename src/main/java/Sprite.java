@@ -522,29 +522,29 @@ public class Sprite
         // the current animation frame.
         switch(type)
         {
-        case -1: 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 66: // 'B'
-        case 83: // 'S'
+        case -1:
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 66:
+        case 83:
             break;
 
-        case 24: // '\030'
+        case 24:
         {
             Game game = GloftMDPL.game;
             if(!Game.handleResetAction)
@@ -552,35 +552,35 @@ public class Sprite
             break;
         }
 
-        case 27: // '\033'
+        case 27:
             drawPointer(action, x, y, graphics);
             break;
 
-        case 39: // '\''
+        case 39:
             drawText(action, x, y, graphics);
             break;
 
-        case 40: // '('
+        case 40:
             drawLabel(action, x, y, graphics);
             break;
 
-        case 41: // ')'
+        case 41:
             drawBand(graphics, 0x444466, 0x9999cc);
             break;
 
-        case 43: // '+'
+        case 43:
             drawAt(action, x, y, graphics);
             break;
 
-        case 55: // '7'
+        case 55:
             drawStrip(action, x, y, graphics);
             break;
 
-        case 60: // '<'
+        case 60:
             drawClipped(action, x, y, graphics);
             break;
 
-        case 61: // '='
+        case 61:
             // Only the active player's button group sprite draws this framed box.
             if(this != Game.buttonGroups[Game.activePlayer])
                 break;
@@ -595,23 +595,23 @@ public class Sprite
             drawCounter(action, x, y, graphics);
             break;
 
-        case 77: // 'M'
+        case 77:
             drawHeader(action, x, y, graphics);
             break;
 
-        case 78: // 'N'
+        case 78:
             clearBorders(graphics);
             break;
 
-        case 79: // 'O'
+        case 79:
             drawOutlinedText(action, x, y, graphics);
             break;
 
-        case 81: // 'Q'
+        case 81:
             showIntro(graphics);
             break;
 
-        case 82: // 'R'
+        case 82:
         {
             // Two 30 pixel strips, just above and just below the clip rect, are painted from the
             // same credits frame.
@@ -628,7 +628,7 @@ public class Sprite
             break;
         }
 
-        case 89: // 'Y'
+        case 89:
         {
             Game game = GloftMDPL.game;
             if(!Game.isHudVisible())
@@ -636,11 +636,11 @@ public class Sprite
             break;
         }
 
-        case 90: // 'Z'
+        case 90:
             drawNamedArrow(graphics, action);
             break;
 
-        case 92: // '\\'
+        case 92:
             drawCheckerboard(graphics, 0x404040);
             break;
 
