@@ -226,7 +226,6 @@ public class Sprite
 
     public void drawPointer(int type, int x, int y, Graphics graphics)
     {
-        Game game = GloftMDPL.game;
         if(Game.isShotState())
         {
             graphics.setClip(0, 0, 240, 320);
@@ -250,12 +249,10 @@ public class Sprite
         // and diagonal ranges draw a second offset stroke to thicken the line.
         if(angle < 10 || angle > 245)
         {
-            int direction = 1;
             stroke1y = 1;
         } else
         if(angle < 52)
         {
-            int direction = 2;
             stroke1x = 1;
             stroke1y = 1;
             stroke2x = 1;
@@ -263,12 +260,10 @@ public class Sprite
         } else
         if(angle < 74)
         {
-            int direction = 3;
             stroke1x = 1;
         } else
         if(angle < 117)
         {
-            int direction = 4;
             stroke1x = 1;
             stroke1y = -1;
             stroke2y = -1;
@@ -276,12 +271,10 @@ public class Sprite
         } else
         if(angle < 138)
         {
-            int direction = 5;
             stroke1y = -1;
         } else
         if(angle < 181)
         {
-            int direction = 6;
             stroke1x = -1;
             stroke1y = -1;
             stroke2x = -1;
@@ -289,35 +282,14 @@ public class Sprite
         } else
         if(angle < 202)
         {
-            int direction = 7;
             stroke1x = -1;
         } else
         {
-            int direction = 8;
             stroke1x = -1;
             stroke1y = 1;
             stroke2y = 1;
             dualStroke = 1;
         }
-        int direction = 0;
-        boolean inverted = false;
-        if(direction < 0)
-        {
-            direction *= -1;
-            inverted = true;
-        }
-        int endAngle = direction + 128;
-        boolean inRange = false;
-        if(angle > direction && angle < endAngle)
-            inRange = true;
-        else
-        if(endAngle == 256)
-        {
-            if(angle == direction || angle == 0)
-                inRange = true;
-        } else
-        if(angle == direction || angle == endAngle)
-            inRange = true;
         // cosFixed and sinFixed appear to return values scaled by 2^14, so shifting by 14 gives a
         // 175 pixel line. Adding 128 points the line half a turn away from angle, and y is
         // subtracted because screen y grows downward.
@@ -336,7 +308,7 @@ public class Sprite
         String text = "";
         if(Game.textLines[sequenceIndex] != null && Game.textLines[sequenceIndex].length() > 0)
         {
-            text = (new StringBuffer()).append(text).append(Game.textLines[sequenceIndex]).toString();
+            text = Game.textLines[sequenceIndex];
             // A nextSequence of 1 selects line-based layout; any other value uses formatted text.
             // frame is passed along as the layout parameter.
             if(nextSequence == 1)
@@ -471,7 +443,6 @@ public class Sprite
         // part count. Each part takes 4 bytes in frameParts: x, y, module id and flags.
         int frameOffset = frame << 1;
         int partCount = 0xff & AnimationSet.sets[animSet.id].frames[1 + frameOffset];
-        int type = this.type;
         for(int i = 0; i < partCount; i++)
         {
             byte offsetX = AnimationSet.sets[animSet.id].frameParts[frame][0 + (i << 2)];
@@ -546,7 +517,6 @@ public class Sprite
 
         case 24:
         {
-            Game game = GloftMDPL.game;
             if(!Game.handleResetAction)
                 drawRadial(action, x, y, graphics);
             break;
@@ -630,7 +600,6 @@ public class Sprite
 
         case 89:
         {
-            Game game = GloftMDPL.game;
             if(!Game.isHudVisible())
                 Game.drawSelectionCircle(graphics, frame);
             break;
