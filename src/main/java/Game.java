@@ -102,7 +102,7 @@ public class Game extends Canvas implements Runnable
         cueLine.setPosition(screenX(cueBall.posX), screenY(-cueBall.posY));
         if(isHudVisible() && !paused)
         {
-            cueLine.drawSelectBox(screenGraphics);
+            cueLine.updateGuide(screenGraphics);
             // The guide moved the real cue ball: it goes back before it is drawn.
             Ball.resetAll();
         }
@@ -114,7 +114,7 @@ public class Game extends Canvas implements Runnable
             Sprite.drawRing(g, i, screenX(Ball.balls[i].posX) - Ball.RADIUS, screenY(-Ball.balls[i].posY) - Ball.RADIUS, 2 * Ball.RADIUS);
 
         g.setClip(0, 0, 240, 320);
-        if(isSoundOn && isHudVisible())
+        if(isGuideOn && isHudVisible())
         {
             g.setColor(0xffffff);
             g.drawLine(cueLine.x, cueLine.y, screenX(cueX), screenY(cueY));
@@ -172,7 +172,7 @@ public class Game extends Canvas implements Runnable
             if(step != 0)
                 row = 1 - row;
             if(turn != 0 && row == 0)
-                isSoundOn = !isSoundOn;
+                isGuideOn = !isGuideOn;
             if(turn != 0 && row == 1)
             {
                 playerPalettes[activePlayer] = (playerPalettes[activePlayer] + 10 - turn) % 10;
@@ -215,7 +215,7 @@ public class Game extends Canvas implements Runnable
     {
         band.y = ROW_Y[row];
         option.looping = row == 0;
-        option.sequenceIndex = isSoundOn ? 6 : 7;
+        option.sequenceIndex = isGuideOn ? 6 : 7;
         colorBox.frame = (short)row;
         colorBox.nextSequence = Sprite.primaryColors[playerPalettes[activePlayer]][3];
     }
@@ -439,7 +439,7 @@ public class Game extends Canvas implements Runnable
     };
     public static int ballSelector;
     public static int pictureIds[] = { 44, 45 };
-    public static boolean isSoundOn = true;
+    public static boolean isGuideOn = true;
     public static Marker ballMarker = new Marker();
     public static int shotPower;
     public static boolean paused;

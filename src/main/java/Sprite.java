@@ -387,14 +387,14 @@ public class Sprite
         graphics.drawLine(x + 14 + 7, y + 5, x + 14 + 7, y + 5);
     }
 
-    public void drawSelectBox(Graphics graphics)
+    public void updateGuide(Graphics graphics)
     {
-        if(Game.isSoundOn)
+        if(Game.isGuideOn)
         {
             Ball.resetAll();
             Game.launchBall(Game.ballMarker.ball, true);
             sequenceIndex = 1;
-            updateWorld(graphics, looping);
+            simulateGuide(graphics, looping);
         }
     }
 
@@ -855,7 +855,7 @@ public class Sprite
     }
 
     // Simulates the pending shot to find the guide line end points.
-    public static void updateWorld(Graphics graphics, boolean redraw)
+    public static void simulateGuide(Graphics graphics, boolean redraw)
     {
         if(Game.aimChanged)
         {

@@ -65,7 +65,7 @@ public class GameTest
         assertEquals(timer, animated.frameTimer);
         game.keyPressed(game.getKeyCode(Canvas.RIGHT));
         game.tick();
-        assertFalse(Game.isSoundOn);
+        assertFalse(Game.isGuideOn);
         assertEquals(7, Host.find(90).sequenceIndex);
         game.keyPressed(game.getKeyCode(Canvas.DOWN));
         game.keyPressed(game.getKeyCode(Canvas.RIGHT));
@@ -81,7 +81,7 @@ public class GameTest
         game.keyPressed(Canvas.KEY_NUM0);
         game.tick();
         assertFalse(Game.paused);
-        assertTrue(Game.isSoundOn);
+        assertTrue(Game.isGuideOn);
         assertEquals(0, Game.playerPalettes[0]);
         assertEquals("", types(2));
     }

@@ -5,13 +5,13 @@ import org.junit.Test;
 public class GuideTest
 {
 
-    // Aims at angle and runs the guide as the game does, through a Sprite's drawSelectBox.
+    // Aims at angle and runs the guide as the game does, through a Sprite's updateGuide.
     private static Ball aim(int angle)
     {
         Host.game();
         Game.setVector(Game.aimDirection, Game.cosFixed(angle), Game.sinFixed(angle));
         Game.aimChanged = true;
-        new Sprite().drawSelectBox(new Host());
+        new Sprite().updateGuide(new Host());
         return Game.ballMarker.ball;
     }
 
