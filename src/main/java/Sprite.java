@@ -324,13 +324,13 @@ public class Sprite
             Game.drawUpperText(graphics, Game.textLines[sequenceIndex], x, y, 0);
     }
 
-    public void drawOutlinedText(int type, int x, int y, Graphics graphics)
+    public void drawWrappedText(int type, int x, int y, Graphics graphics)
     {
         if(Game.textLines[sequenceIndex] != null && Game.textLines[sequenceIndex].length() > 0)
             Game.drawWrappedText(graphics, Game.textLines[sequenceIndex], x, y, frame, nextSequence, 4);
     }
 
-    public static void drawAt(int type, int x, int y, Graphics graphics)
+    public static void drawFrame(int type, int x, int y, Graphics graphics)
     {
         graphics.setClip(0, 0, 240, 320);
         Game.drawFrame(graphics, x, y);
@@ -350,7 +350,7 @@ public class Sprite
         Game.drawPanel(graphics, 0, y, 240, sequenceIndex, 0);
     }
 
-    public void showIntro(Graphics graphics)
+    public void drawColorBox(Graphics graphics)
     {
         int px = x;
         int py = y - 1 + 3;
@@ -539,7 +539,7 @@ public class Sprite
             break;
 
         case 43:
-            drawAt(action, x, y, graphics);
+            drawFrame(action, x, y, graphics);
             break;
 
         case 55:
@@ -574,11 +574,11 @@ public class Sprite
             break;
 
         case 79:
-            drawOutlinedText(action, x, y, graphics);
+            drawWrappedText(action, x, y, graphics);
             break;
 
         case 81:
-            showIntro(graphics);
+            drawColorBox(graphics);
             break;
 
         case 82:
