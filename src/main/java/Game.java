@@ -40,10 +40,10 @@ public class Game extends Canvas implements Runnable
         add(60, 4, 4, 232, 44, 0, 1, 0, true);
         add(40, 40, 20, 0, 0, 0, 2, 0, true);
         add(40, 150, 20, 0, 1, 0, 2, 0, true);
-        buttonGroups[0] = add(61, 12, 16, 0, 0, 0, 3, 0, true);
-        buttonGroups[1] = add(61, 208, 16, 1, 0, 0, 3, 0, true);
-        buttonGroups[1].setLooping(false);
-        buttonGroups[0].setLooping(false);
+        playerBoxes[0] = add(61, 12, 16, 0, 0, 0, 3, 0, true);
+        playerBoxes[1] = add(61, 208, 16, 1, 0, 0, 3, 0, true);
+        playerBoxes[1].setLooping(false);
+        playerBoxes[0].setLooping(false);
         add(43, 8, 52, 0, 0, 0, 0, 1, false);
         cueLine = add(24, 0, 0, 0, 0, 0, 1, 1, false);
         add(89, 0, 0, 18, 0, 0, 1, 1, false);
@@ -95,7 +95,7 @@ public class Game extends Canvas implements Runnable
     void tick()
     {
         handleKeys();
-        ballSelector++;
+        tickCount++;
         Sprite.processAll(null, false);
         Sprite.processAll(null, true);
         Ball cueBall = ballMarker.ball;
@@ -190,9 +190,9 @@ public class Game extends Canvas implements Runnable
             shotPower = Math.max(0, Math.min(16384, shotPower + step * 1024));
             if((keys >> FIRE & 1) != 0)
             {
-                handleResetAction = !handleResetAction;
-                buttonGroups[activePlayer].setLooping(handleResetAction);
-                buttonGroups[activePlayer].dirty = true;
+                shotState = !shotState;
+                playerBoxes[activePlayer].setLooping(shotState);
+                playerBoxes[activePlayer].dirty = true;
             }
         }
         clearKeys(-1);
@@ -222,12 +222,12 @@ public class Game extends Canvas implements Runnable
 
     public static boolean isShotState()
     {
-        return handleResetAction;
+        return shotState;
     }
 
     public static boolean isHudVisible()
     {
-        return !handleResetAction;
+        return !shotState;
     }
 
     public static void launchBall(Ball ball, boolean aimed)
@@ -300,7 +300,7 @@ public class Game extends Canvas implements Runnable
         catch(Exception ignored) { }
     }
 
-    public static byte[] getBytes2(int id)
+    public static byte[] getBytes(int id)
     {
         return (byte[])resources.get(new Integer(id));
     }
@@ -325,7 +325,7 @@ public class Game extends Canvas implements Runnable
     public static String getString(int id)
     {
         markLoaded(id);
-        return new String(getBytes2(id));
+        return new String(getBytes(id));
     }
 
     public static void drawTextCentered(Graphics g, String s, int x, int y, int style)
@@ -437,7 +437,7 @@ public class Game extends Canvas implements Runnable
         0xffffff, 0xe8c000, 0x0033cc, 0xcc0000, 0x660099, 0xff6600, 0x007a33, 0x7a1010, 0x202020,
         0xe8c000, 0x0033cc, 0xcc0000, 0x660099, 0xff6600, 0x007a33, 0x7a1010
     };
-    public static int ballSelector;
+    public static int tickCount;
     public static int pictureIds[] = { 44, 45 };
     public static boolean isGuideOn = true;
     public static Marker ballMarker = new Marker();
@@ -446,8 +446,8 @@ public class Game extends Canvas implements Runnable
     public static boolean redrawAll;
     public static int aimDirection[] = new int[2];
     public static int headerOffset;
-    public static boolean handleResetAction;
-    public static Sprite buttonGroups[] = new Sprite[2];
+    public static boolean shotState;
+    public static Sprite playerBoxes[] = new Sprite[2];
     public static int activePlayer;
     public static int clipRect[] = { 0, 72, 240, 168 };
     public static int edition;

@@ -193,7 +193,7 @@ public class Sprite
             dirty = true;
             // The low 4 bits of the selector set the fade: 0 gives alpha 255 and 15 gives alpha
             // 15, so the red ring pulses.
-            int alpha = (Game.ballSelector & 0xf) * 16;
+            int alpha = (Game.tickCount & 0xf) * 16;
             alpha = 255 - alpha;
             int color = 0xff0000;
             color = Game.dimColor(color, alpha);
@@ -361,7 +361,7 @@ public class Sprite
         graphics.setColor(0x333399);
         graphics.drawRect(px, py, 14, 10);
         if(frame == 1)
-            graphics.setColor((Game.ballSelector & 1) == 0 ? 0xff0000 : 0x333399);
+            graphics.setColor((Game.tickCount & 1) == 0 ? 0xff0000 : 0x333399);
         drawArrows(graphics, px, py);
         if(looping)
         {
@@ -429,7 +429,7 @@ public class Sprite
     {
         drawText(type, x, y, graphics);
         if(looping)
-            graphics.setColor((Game.ballSelector & 1) != 0 ? 0x333399 : 0xff0000);
+            graphics.setColor((Game.tickCount & 1) != 0 ? 0x333399 : 0xff0000);
         else
             graphics.setColor(0x333399);
         int px = x - 7;
@@ -517,7 +517,7 @@ public class Sprite
 
         case 24:
         {
-            if(!Game.handleResetAction)
+            if(!Game.shotState)
                 drawRadial(action, x, y, graphics);
             break;
         }
@@ -551,8 +551,8 @@ public class Sprite
             break;
 
         case 61:
-            // Only the active player's button group sprite draws this framed box.
-            if(this != Game.buttonGroups[Game.activePlayer])
+            // Only the active player's box sprite draws this framed box.
+            if(this != Game.playerBoxes[Game.activePlayer])
                 break;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
@@ -924,7 +924,7 @@ public class Sprite
         {
             Game.markLoaded(129);
             Game.clearKeys(-1);
-            Game.colorData = Game.getBytes2(129);
+            Game.colorData = Game.getBytes(129);
         }
         int offset = index * 24;
         int values[] = new int[6];
@@ -972,7 +972,7 @@ public class Sprite
             Game.markLoaded(image2);
         Game.clearKeys(-1);
         // The animation set id becomes the sprite type, which selects the paint behaviour.
-        this.animSet = AnimationSet.load(Game.getBytes2(animSet));
+        this.animSet = AnimationSet.load(Game.getBytes(animSet));
         type = this.animSet.id;
         if(image != -1)
             this.image = Game.getImage(image);

@@ -135,10 +135,10 @@ public class GameTest
     {
         Host.game();
         Host g = new Host();
-        Game.buttonGroups[1].paint(0, g);
+        Game.playerBoxes[1].paint(0, g);
         assertEquals("", g.log.toString());
         Game.activePlayer = 1;
-        Game.buttonGroups[1].paint(0, g);
+        Game.playerBoxes[1].paint(0, g);
         Game.activePlayer = 0;
         assertTrue(g.log.toString().contains("image 20 20 208 16"));
     }
