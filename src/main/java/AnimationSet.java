@@ -46,7 +46,7 @@ public class AnimationSet
     {
         int width = 0xff & modules[1 + module * 3];
         int height = 0xff & modules[2 + module * 3];
-        graphics.drawRegion(sprite.image, 0xff & modules[module * 3], 0, width, height, TRANSFORMS[transform & 3], x, y, 20);
+        graphics.drawRegion(sprite.image, 0xff & modules[module * 3], 0, width, height, TRANSFORMS[transform & 3], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final int TRANSFORMS[] = {

@@ -141,7 +141,7 @@ public class Game extends Canvas implements Runnable
 
     protected void paint(Graphics g)
     {
-        g.drawImage(screenImage, 0, 0, 20);
+        g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void keyPressed(int keyCode)
@@ -385,7 +385,7 @@ public class Game extends Canvas implements Runnable
                     break;
                 end = next;
             }
-            g.drawSubstring(s, start, end - start, x, top, 20);
+            g.drawSubstring(s, start, end - start, x, top, Graphics.TOP | Graphics.LEFT);
             start = end + 1;
         }
 

@@ -203,7 +203,7 @@ public class Sprite
             Game.drawTextCentered(graphics, Integer.toString(frame), x + 10, y + 2, 0);
         } else
         {
-            graphics.drawImage(Game.getImage(Game.pictureIds[frame]), x, y, 20);
+            graphics.drawImage(Game.getImage(Game.pictureIds[frame]), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -229,13 +229,13 @@ public class Sprite
         if(Game.isShotState())
         {
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(Game.getImage(43), x - 3, y - 3, 20);
+            graphics.drawImage(Game.getImage(43), x - 3, y - 3, Graphics.TOP | Graphics.LEFT);
         }
         // type is the pointer fill level from 0 to 138; the clip shows only the bottom type pixels
         // of the 138 pixel bar image.
         int remaining = 138 - type;
         graphics.setClip(x, y + remaining, 6, 138 - remaining);
-        graphics.drawImage(Game.getImage(42), x, y, 20);
+        graphics.drawImage(Game.getImage(42), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawRadial(int angle, int cx, int cy, Graphics graphics)
