@@ -191,12 +191,10 @@ public class Sprite
         if(looping)
         {
             dirty = true;
-            // The low 4 bits of the selector set the fade: 0 gives alpha 255 and 15 gives alpha
+            // The low 4 bits of the tick count set the fade: 0 gives alpha 255 and 15 gives alpha
             // 15, so the red ring pulses.
-            int alpha = (Game.tickCount & 0xf) * 16;
-            alpha = 255 - alpha;
-            int color = 0xff0000;
-            color = Game.dimColor(color, alpha);
+            int alpha = 255 - (Game.tickCount & 0xf) * 16;
+            int color = Game.dimColor(0xff0000, alpha);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(color);
             graphics.drawArc(x - 1, y - 1, 21, 21, 0, 360);
@@ -290,7 +288,7 @@ public class Sprite
             stroke2y = 1;
             dualStroke = 1;
         }
-        // cosFixed and sinFixed appear to return values scaled by 2^14, so shifting by 14 gives a
+        // cosFixed and sinFixed return values scaled by 2^14, so shifting by 14 gives a
         // 175 pixel line. Adding 128 points the line half a turn away from angle, and y is
         // subtracted because screen y grows downward.
         int endX = cx + (Game.cosFixed(angle + 128) * 175 >> 14);
@@ -770,7 +768,7 @@ public class Sprite
                             break;
 
                         case 27:
-                            // The pointer's frame follows shot power scaled to 0..138, assuming
+                            // The pointer's frame follows shot power scaled to 0..138, as
                             // shotPower runs up to 2^14.
                             node.frame = (short)(Game.shotPower * 138 >> 14);
                             break;
