@@ -303,10 +303,9 @@ public class Sprite
 
     public void drawText(int type, int x, int y, Graphics graphics)
     {
-        String text = "";
         if(Game.textLines[sequenceIndex] != null && Game.textLines[sequenceIndex].length() > 0)
         {
-            text = Game.textLines[sequenceIndex];
+            String text = Game.textLines[sequenceIndex];
             // A nextSequence of 1 selects line-based layout; any other value uses formatted text.
             // frame is passed along as the layout parameter.
             if(nextSequence == 1)
